@@ -1,7 +1,7 @@
 package app.capture.camera.provider
 
 import app.core.av.capturer.video.provider.base.BaseCameraProvider
-import app.core.av.utils.concurrent.ExecutorHelper
+import core.av.base.utils.executor.ExecutorHelper
 import androidx.appcompat.app.AppCompatActivity
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.capturer.CapturerException

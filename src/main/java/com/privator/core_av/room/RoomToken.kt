@@ -1,5 +1,6 @@
 package com.privator.core_av.room
 
+import android.util.Base64
 import sdk.core.av.utils.extensions.JsonHelper
 import com.privator.core_av.PrivatorCoreAV
 
@@ -20,7 +21,7 @@ data class RoomToken(var token: String) {
     init {
         (PrivatorCoreAV.instance!! as PrivatorCoreAV).also {
             val roomToken = JsonHelper.fromJson(it.gson,
-                    it.gson.toJson(token.toByteArray(Charsets.UTF_8)),
+                    String(Base64.decode(token, Base64.DEFAULT), Charsets.UTF_8),
                     RoomToken::class.java)
 
             signature = roomToken.signature

@@ -1,7 +1,7 @@
 package com.privator.core_av.subscriber
 
-import sdk.core.av.utils.Observable
-import sdk.core.av.utils.extensions.ExecutorHelper
+import core.av.base.utils.Observable
+import core.av.base.utils.executor.ExecutorHelper
 
 /**
  * The class representing a subscriber observable. It has a list of observers.

@@ -1,0 +1,6 @@
+package com.privator.core_av.publisher
+
+/**
+ * A local publisher
+ */
+interface Publisher

@@ -1,0 +1,6 @@
+package com.privator.core_av.room
+
+/**
+ * An actor of a room
+ */
+interface RoomActor

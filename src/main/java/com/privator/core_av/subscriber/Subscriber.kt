@@ -1,0 +1,6 @@
+package com.privator.core_av.subscriber
+
+/**
+ * A local subscriber
+ */
+interface Subscriber

@@ -78,7 +78,7 @@ class Example {
             }
         })
         // The snapshot comes back on the main thread.
-        while (snapshot == null) shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS).also { Thread.sleep(10) }
+        repeat(500) { if (snapshot == null) shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         println("snapshot: $snapshot")
 
         val switched = CountDownLatch(1)

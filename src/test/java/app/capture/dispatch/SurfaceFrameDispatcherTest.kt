@@ -100,9 +100,9 @@ class SurfaceFrameDispatcherTest {
 
     @Test
     fun captureFrameGivesOneNextFrameOnTheMainThread() {
+        dispatcher.textureHelper.setTextureSize(8, 6)
         dispatcher.init()
         dispatcher.start()
-        dispatcher.textureHelper.setTextureSize(8, 6)
         val listener = RecordingListener()
 
         dispatcher.captureFrame(listener)

@@ -43,11 +43,24 @@ class MediaStream(val id: String) {
     fun addTrack(track: AudioTrack) = audioTracks.add(track)
 
     fun addTrack(track: VideoTrack) = videoTracks.add(track)
+
+    fun removeTrack(track: AudioTrack) = audioTracks.remove(track)
+
+    fun removeTrack(track: VideoTrack) = videoTracks.remove(track)
+
+    /** Disposes the tracks still in the stream. */
+    fun dispose() {
+        (audioTracks + videoTracks).forEach { it.dispose() }
+        audioTracks.clear()
+        videoTracks.clear()
+    }
 }
 
 abstract class MediaStreamTrack(private val id: String) {
 
     private var enabled = true
+
+    private var disposed = false
 
     fun id() = id
 
@@ -58,7 +71,10 @@ abstract class MediaStreamTrack(private val id: String) {
         return true
     }
 
-    open fun dispose() = Unit
+    open fun dispose() {
+        check(!disposed) { "MediaStreamTrack has been disposed." }
+        disposed = true
+    }
 }
 
 class AudioTrack(id: String) : MediaStreamTrack(id)
@@ -78,6 +94,7 @@ class VideoTrack(id: String, private val source: VideoSource) : MediaStreamTrack
     override fun dispose() {
         source.tracks.remove(this)
         sinks.clear()
+        super.dispose()
     }
 }
 

@@ -13,10 +13,10 @@ internal object SurfaceTextureHelperRegistry {
     private val helpers = WeakHashMap<String, WeakReference<SurfaceTextureHelper>>()
 
     /**
-     * For a duplicate key the first helper is kept.
+     * For a duplicate key the first helper is kept, unless it was already collected.
      */
     fun addHelper(key: String, helper: SurfaceTextureHelper) {
-        if (helpers[key] != null) return
+        if (helpers[key]?.get() != null) return
         helpers[key] = WeakReference(helper)
     }
 

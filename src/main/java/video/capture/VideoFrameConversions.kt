@@ -70,11 +70,12 @@ private fun VideoFrame.I420Buffer.rotatedIndex(rotation: Int, x: Int, y: Int, ch
 private fun isQuarterTurn(rotation: Int): Boolean = rotation == 90 || rotation == 270
 
 /**
- * The reported dimensions are the rotated ones, matching the rotation applied to the bytes.
+ * The reported dimensions are the rotated ones, matching the rotation applied to the bytes. The
+ * retained buffer that toI420 returns is released once its bytes are copied.
  */
 fun VideoFrame.toYuvFrame(): YuvFrame {
     val buffer = buffer.toI420()
-    return YuvFrame(buffer.toNV21ByteArray(rotation),
+    return YuvFrame(buffer.toNV21ByteArray(rotation).also { buffer.release() },
             ImageFormat.NV21,
             rotatedWidth,
             rotatedHeight,

@@ -5,6 +5,7 @@ import com.privator.core_av.capturer.video.YuvFrame
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.webrtc.VideoFrame
 
 class VideoFrameConversionsTest {
 
@@ -31,5 +32,16 @@ class VideoFrameConversionsTest {
         assertEquals(0, released)
         frame.release()
         assertEquals(1, released)
+
+        // A buffer that converts to a new I420 buffer gets that one released.
+        val converted = object : VideoFrame.I420Buffer by i420 {
+            override fun release() {
+                released++
+            }
+        }
+        VideoFrame(object : VideoFrame.Buffer by converted {
+            override fun toI420() = converted
+        }, 0, 0L).toYuvFrame()
+        assertEquals(2, released)
     }
 }

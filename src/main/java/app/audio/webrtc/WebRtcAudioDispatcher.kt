@@ -38,6 +38,7 @@ class WebRtcAudioDispatcher(
         // Repeated init calls are ignored, so the track is added to the stream only once.
         if (state != AudioDispatcher.State.UNINITIALIZED) return
         mediaStream.addTrack(audioTrack)
+        MediaSourceRegistry.useSource(streamId)
         state = AudioDispatcher.State.INITIALIZED
     }
 
@@ -54,11 +55,16 @@ class WebRtcAudioDispatcher(
         // The state is set first, so a second dispose call returns even if the disposals below
         // throw.
         state = AudioDispatcher.State.DISPOSED
+        // Only the last dispatcher using the shared source disposes it and removes it from the
+        // registry.
+        val lastUser = MediaSourceRegistry.releaseSource(streamId)
         // Each disposal is guarded separately, so one failure does not skip the other or the
         // registry removal.
-        runCatching { audioSource.dispose() }
+        if (lastUser) runCatching { audioSource.dispose() }
+        // The track leaves the stream, so disposing the stream later does not dispose it again.
+        runCatching { mediaStream.removeTrack(audioTrack) }
         runCatching { audioTrack.dispose() }
-        MediaSourceRegistry.removeSource(streamId)
+        if (lastUser) MediaSourceRegistry.removeSource(streamId)
     }
 
 }

@@ -39,11 +39,13 @@ class PeriodicFrameCapturer(
     /** Resume frame capture if possible */
     fun resume() = setCapturing(capture = true)
 
-    /** stop frame capture and nullify observer */
+    /** stop frame capture, nullify observer and shut down the executor */
     fun dispose() {
         // The observer is cleared first, so ticks still in flight deliver frames to nobody.
         localVideoTrackObserver = null
         setCapturing(capture = false)
+        exec?.shutdown()
+        exec = null
     }
 
     /**
@@ -54,6 +56,8 @@ class PeriodicFrameCapturer(
     private fun setCapturing(capture: Boolean) {
         when (capture) {
             true -> {
+                // Already capturing: a second schedule would run beside the first.
+                if (scheduledTask != null) return
                 val exec = this.exec!!
                 // The zero initial delay captures the first frame immediately, then once every
                 // period.

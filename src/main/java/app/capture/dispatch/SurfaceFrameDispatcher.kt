@@ -96,23 +96,30 @@ class SurfaceFrameDispatcher(
         state = FrameDispatcher.State.DISPOSED
         // release the frame capturer
         observerSink.dispose()
+        // Only the last dispatcher using the shared source and helper disposes and unregisters them.
+        val lastUser = MediaSourceRegistry.releaseSource(sourceId)
 
         // Each release is wrapped so that a failing track dispose still lets the source be
         // disposed and both registry entries be removed.
         kotlin.runCatching {
+            // remove the video track from the stream, so disposing the stream later does not
+            // dispose it again
+            mediaStream.removeTrack(videoTrack)
             // dispose video track
             videoTrack.dispose()
         }
 
-        kotlin.runCatching {
+        if (lastUser) kotlin.runCatching {
             // dispose video source
             videoSource.dispose()
         }
 
-        // remove helper from registry
-        SurfaceTextureHelperRegistry.removeHelper(sourceId)
-        //remove video source from registry
-        MediaSourceRegistry.removeSource(sourceId)
+        if (lastUser) {
+            // remove helper from registry
+            SurfaceTextureHelperRegistry.removeHelper(sourceId)
+            //remove video source from registry
+            MediaSourceRegistry.removeSource(sourceId)
+        }
     }
 
     val textureHelper: SurfaceTextureHelper by lazy {
@@ -183,6 +190,7 @@ class SurfaceFrameDispatcher(
 
         //add it to mediaStream
         mediaStream.addTrack(videoTrack)
+        MediaSourceRegistry.useSource(sourceId)
 
         //set initialized state
         state = FrameDispatcher.State.INITIALIZED

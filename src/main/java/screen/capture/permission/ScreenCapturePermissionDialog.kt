@@ -53,10 +53,12 @@ internal class ScreenCapturePermissionDialog : DialogFragment(), PermissionReque
     }
 
     /**
-     * Clears the tracked instance so the next getOrShow creates a new dialog. It may run several
-     * times, since onDestroy, onDismiss, onCancel and dispose all call it.
+     * Clears the tracked instance so the next getOrShow creates a new dialog, and answers denied
+     * if no result came yet. It may run several times, since onDestroy, onDismiss, onCancel and
+     * dispose all call it.
      */
     private fun release() {
+        resultDeferred.complete(PermissionResult(false, null))
         instance = null
         retainInstance = false
         val activity = activity
@@ -92,7 +94,7 @@ internal class ScreenCapturePermissionDialog : DialogFragment(), PermissionReque
     override fun dispose() = release()
 
     /**
-     * The deferred is completed only in onActivityResult; release does not complete it.
+     * The deferred is completed in onActivityResult, or as denied by release.
      */
     override suspend fun awaitResult(): PermissionResult = resultDeferred.await()
 

@@ -4,6 +4,7 @@ import com.privator.core_av.capturer.audio.dispatcher.AudioDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +32,12 @@ class WebRtcAudioDispatcherTest {
 
         first.dispose()
         assertEquals(AudioDispatcher.State.DISPOSED, first.state)
+        // The second dispatcher keeps the shared source; the disposed track leaves the stream.
+        assertSame(source, MediaSourceRegistry.getSource("mic"))
+        assertEquals(1, mediaStream.audioTracks.size)
+        second.dispose()
         assertNull(MediaSourceRegistry.getSource("mic"))
+        mediaStream.dispose()
     }
 
     @Test

@@ -49,6 +49,7 @@ class PeriodicFrameCapturerTest {
 
         val started = System.nanoTime()
         capturer.resume()
+        capturer.resume()
         Thread.sleep(500)
         capturer.pause()
         val ticks = ((System.nanoTime() - started) / 33_000_000 + 1).toInt()

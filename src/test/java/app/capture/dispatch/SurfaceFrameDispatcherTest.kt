@@ -13,6 +13,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,14 @@ class SurfaceFrameDispatcherTest {
         dispatcher.start()
         assertEquals(FrameDispatcher.State.STARTED, dispatcher.state)
 
+        val source = MediaSourceRegistry.getSource("screen")
+        val sharing = SurfaceFrameDispatcher("screen", mediaStream, true, factory).apply { init() }
         dispatcher.dispose()
+        // The dispatcher sharing the source and helper keeps them; the disposed track leaves the stream.
+        assertSame(source, MediaSourceRegistry.getSource("screen"))
+        assertSame(sharing.textureHelper, SurfaceTextureHelperRegistry.getHelper("screen"))
+        assertEquals(1, mediaStream.videoTracks.size)
+        sharing.dispose()
         assertNull(MediaSourceRegistry.getSource("screen"))
         assertNull(SurfaceTextureHelperRegistry.getHelper("screen"))
         // A second dispose leaves alone the entries of a new dispatcher with the same id.
@@ -75,6 +83,10 @@ class SurfaceFrameDispatcherTest {
         assertEquals(FrameDispatcher.State.DISPOSED, dispatcher.state)
         assertNotNull(MediaSourceRegistry.getSource("screen"))
         assertNotNull(SurfaceTextureHelperRegistry.getHelper("screen"))
+
+        // A collected helper gives way to the next one.
+        SurfaceTextureHelperRegistry.surfaceHelpers.forEach { it.clear() }
+        assertSame(SurfaceFrameDispatcher("screen", mediaStream, true, factory).textureHelper, SurfaceTextureHelperRegistry.getHelper("screen"))
     }
 
     @Test

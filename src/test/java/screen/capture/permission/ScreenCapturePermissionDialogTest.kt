@@ -73,6 +73,7 @@ class ScreenCapturePermissionDialogTest {
 
         request.dialog!!.cancel()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ScreenCapturePermissionDialog.PermissionResult(false, null), runBlocking { withTimeout(5000) { request.awaitResult() } })
         assertNotSame(request, show().also { it.dispose() })
     }
 }

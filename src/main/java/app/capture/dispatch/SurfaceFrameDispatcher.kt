@@ -109,12 +109,12 @@ class SurfaceFrameDispatcher(
             videoTrack.dispose()
         }
 
-        if (lastUser) kotlin.runCatching {
-            // dispose video source
-            videoSource.dispose()
-        }
-
         if (lastUser) {
+            kotlin.runCatching {
+                // dispose video source
+                videoSource.dispose()
+            }
+
             // remove helper from registry
             SurfaceTextureHelperRegistry.removeHelper(sourceId)
             //remove video source from registry

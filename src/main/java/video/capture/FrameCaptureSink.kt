@@ -15,7 +15,7 @@ class FrameCaptureSink : VideoSink {
     /**
      * The core instance must already exist when the sink is built, otherwise construction throws.
      */
-    private val privatorCore: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+    private val privatorCore: PrivatorCoreAV = PrivatorCoreAV.instance!!
     private val frameRequested = AtomicBoolean()
 
     /** The callback to notify with the result  */

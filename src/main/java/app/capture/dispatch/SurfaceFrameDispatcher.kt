@@ -130,7 +130,7 @@ class SurfaceFrameDispatcher(
         }
 
         //otherwise create a new one and store it in registry
-        SurfaceTextureHelper.create(sourceId, (PrivatorCoreAV.instance as PrivatorCoreAV).rootEglBase?.eglBaseContext!!).apply {
+        SurfaceTextureHelper.create(sourceId, PrivatorCoreAV.instance!!.rootEglBase?.eglBaseContext!!).apply {
             SurfaceTextureHelperRegistry.addHelper(sourceId, this) //store into registry
         }
     }

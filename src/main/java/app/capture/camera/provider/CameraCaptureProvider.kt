@@ -66,7 +66,7 @@ internal class CameraCaptureProvider constructor(context: AppCompatActivity, cap
      * The core AV instance
      */
     private val coreAV: PrivatorCoreAV
-        get() = PrivatorCoreAV.instance as PrivatorCoreAV
+        get() = PrivatorCoreAV.instance!!
 
     /**
      * Creates a [CameraVideoCapturer]

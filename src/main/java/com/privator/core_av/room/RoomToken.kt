@@ -19,7 +19,7 @@ data class RoomToken(var token: String) {
     internal val host: String
 
     init {
-        (PrivatorCoreAV.instance!! as PrivatorCoreAV).also {
+        PrivatorCoreAV.instance!!.also {
             val roomToken = JsonHelper.fromJson(it.gson,
                     String(Base64.decode(token, Base64.DEFAULT), Charsets.UTF_8),
                     RoomToken::class.java)

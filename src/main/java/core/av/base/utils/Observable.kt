@@ -13,7 +13,7 @@ abstract class Observable<T> {
      * The core AV instance
      */
     protected val coreAV: PrivatorCoreAV
-        get() = PrivatorCoreAV.instance as PrivatorCoreAV
+        get() = PrivatorCoreAV.instance!!
 
     /**
      * The subscribed observers

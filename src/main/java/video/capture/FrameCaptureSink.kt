@@ -53,8 +53,7 @@ class FrameCaptureSink : VideoSink {
         // The frame will be disposed after onFrame(VideoFrame frame),
         // so in order to process it on a different thread we retain it.
         frame.retain()
-        val task: Runnable = FrameConversionTask(this, frame)
-        handlerThread.post(task)
+        handlerThread.post(FrameConversionTask(this, frame))
     }
 
     /** Task that will convert the frame and notify the callback  */
@@ -67,13 +66,11 @@ class FrameCaptureSink : VideoSink {
                 val yuvFrame = frame.toYuvFrame()
                 sink.privatorCore.logger?.debug(16, message = "Frame converted to yuv image")
                 // Post the result to the main thread
-                val task: Runnable = SuccessNotifyTask(yuvFrame, this)
                 // Listener callbacks are always delivered on the core main thread.
-                sink.privatorCore.mainThread.post(task)
+                sink.privatorCore.mainThread.post(SuccessNotifyTask(yuvFrame, this))
             } catch (t: Throwable) {
                 sink.privatorCore.logger?.error(16, message = "Converting frame from bytebuffer to yuv image failed with reason=${t.message}")
-                val task: Runnable = ErrorNotifyTask(t, this)
-                sink.privatorCore.mainThread.post(task)
+                sink.privatorCore.mainThread.post(ErrorNotifyTask(t, this))
             }
             // release the frame
             frame.release()

@@ -58,10 +58,9 @@ class PeriodicFrameCapturer(
             true -> {
                 // Already capturing: a second schedule would run beside the first.
                 if (scheduledTask != null) return
-                val exec = this.exec!!
                 // The zero initial delay captures the first frame immediately, then once every
                 // period.
-                scheduledTask = exec.scheduleAtFixedRate(createFrameTask(), 0, CAPTURE_PERIOD_MS, TimeUnit.MILLISECONDS)
+                scheduledTask = exec!!.scheduleAtFixedRate(createFrameTask(), 0, CAPTURE_PERIOD_MS, TimeUnit.MILLISECONDS)
             }
             else -> cancelScheduled()
         }

@@ -52,7 +52,6 @@ class SurfaceFrameDispatcher(
     override fun dispatch(frame: YuvFrame) {
         if (state != FrameDispatcher.State.STARTED) return
 
-        val handler = handler
         if (!handler.looper.thread.isAlive) return
 
         // The callback frees the native buffer once the wrapped frame is released, so the YuvFrame
@@ -152,11 +151,9 @@ class SurfaceFrameDispatcher(
         get() = observerSinkLazy.value
 
     private val videoSourceLazy: Lazy<VideoSource> = lazy {
-        val videoSource = (MediaSourceRegistry.getSource(sourceId) as? VideoSource)
-
         // A source found in the registry is reused as is; the processor is attached only to newly
         // created sources.
-        videoSource ?: peerConnectionFactory.createVideoSource(isScreenShare).apply {
+        MediaSourceRegistry.getSource(sourceId) as? VideoSource ?: peerConnectionFactory.createVideoSource(isScreenShare).apply {
             //every time we create a video source we set this processor
             setVideoProcessor(FrameVideoProcessor())
             MediaSourceRegistry.addSource(sourceId, this)

@@ -110,12 +110,10 @@ internal class ScreenCapturePermissionDialog : DialogFragment(), PermissionReque
          * single result.
          */
         fun getOrShow(context: FragmentActivity): PermissionRequest {
-            var permissionDialog = instance
-            if (permissionDialog != null) return permissionDialog
-            instance = ScreenCapturePermissionDialog()
-            permissionDialog = instance!!
+            instance?.let { return it }
+            val permissionDialog = ScreenCapturePermissionDialog()
+            instance = permissionDialog
             permissionDialog.show(context.supportFragmentManager, ScreenCapturePermissionDialog::class.simpleName)
-            permissionDialog = instance!!
             return permissionDialog
         }
 

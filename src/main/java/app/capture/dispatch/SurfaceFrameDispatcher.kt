@@ -143,14 +143,11 @@ class SurfaceFrameDispatcher(
         textureHelper
     }
 
-    private val observerSinkLazy: Lazy<PeriodicFrameCapturer> = lazy {
+    val observerSink: PeriodicFrameCapturer by lazy {
         PeriodicFrameCapturer(videoSource.capturerObserver, handler)
     }
 
-    val observerSink: PeriodicFrameCapturer
-        get() = observerSinkLazy.value
-
-    private val videoSourceLazy: Lazy<VideoSource> = lazy {
+    private val videoSource: VideoSource by lazy {
         // A source found in the registry is reused as is; the processor is attached only to newly
         // created sources.
         MediaSourceRegistry.getSource(sourceId) as? VideoSource ?: peerConnectionFactory.createVideoSource(isScreenShare).apply {
@@ -160,24 +157,15 @@ class SurfaceFrameDispatcher(
         }
     }
 
-    private val videoSource: VideoSource
-        get() = videoSourceLazy.value
-
-    private val videoTrackLazy: Lazy<VideoTrack> = lazy {
+    private val videoTrack: VideoTrack by lazy {
         // The hash code keeps track ids distinct when two dispatchers share one sourceId and
         // therefore one registry source.
         peerConnectionFactory.createVideoTrack("ARDAMSv$sourceId${hashCode()}", videoSource)
     }
 
-    private val videoTrack: VideoTrack
-        get() = videoTrackLazy.value
-
-    private val frameSinkLazy: Lazy<FrameCaptureSink> = lazy {
+    private val frameSink: FrameCaptureSink by lazy {
         FrameCaptureSink()
     }
-
-    private val frameSink: FrameCaptureSink
-        get() = frameSinkLazy.value
 
     override fun init() {
         if (state != FrameDispatcher.State.UNINITIALIZED) return

@@ -22,8 +22,8 @@ class FrameCaptureSink : VideoSink {
     private var captureListener: CaptureFrameListener? = null
 
 
-    /** The thread handler that will convert the frame  */
-    private val handlerThread by lazy {
+    /** The handler of the thread that will convert the frame  */
+    private val handler by lazy {
         // Conversion runs on a dedicated thread, started lazily on the first capture, away from
         // the frame delivery thread.
         val handlerThread = HandlerThread("VideoSnapShotterSinkThread")
@@ -53,7 +53,7 @@ class FrameCaptureSink : VideoSink {
         // The frame will be disposed after onFrame(VideoFrame frame),
         // so in order to process it on a different thread we retain it.
         frame.retain()
-        handlerThread.post(FrameConversionTask(this, frame))
+        handler.post(FrameConversionTask(this, frame))
     }
 
     /** Task that will convert the frame and notify the callback  */

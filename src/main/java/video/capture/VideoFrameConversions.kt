@@ -22,7 +22,7 @@ fun VideoFrame.I420Buffer.toNV21ByteArray(rotation: Int): ByteArray {
     val bytes = ByteArray(nv21Size)
     return if (strideY == width && rotation == 0) {
         // A single bulk copy of the Y plane is valid only because its rows carry no padding.
-        dataY[bytes, 0, width * height]
+        dataY.get(bytes, 0, width * height)
         var i = width * height
         for (j in 0 until height / 2) {
             for (k in 0 until width / 2) {

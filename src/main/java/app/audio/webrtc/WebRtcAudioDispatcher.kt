@@ -3,6 +3,7 @@ package app.audio.webrtc
 import video.capture.MediaSourceRegistry
 import app.sdk.core.util.createMediaConstraints
 import com.privator.core_av.capturer.audio.dispatcher.AudioDispatcher
+import org.webrtc.AudioSource
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnectionFactory
 
@@ -20,7 +21,7 @@ class WebRtcAudioDispatcher(
 
     // reuse the audio source registered for this id, otherwise create and register a new one
     private val audioSource by lazy {
-        MediaSourceRegistry.getSource(streamId) as? org.webrtc.AudioSource ?: peerConnectionFactory.createAudioSource(
+        MediaSourceRegistry.getSource(streamId) as? AudioSource ?: peerConnectionFactory.createAudioSource(
             createMediaConstraints(false)
         ).also {
             MediaSourceRegistry.addSource(streamId, it)

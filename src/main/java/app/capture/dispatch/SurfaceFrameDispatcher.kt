@@ -100,7 +100,7 @@ class SurfaceFrameDispatcher(
 
         // Each release is wrapped so that a failing track dispose still lets the source be
         // disposed and both registry entries be removed.
-        kotlin.runCatching {
+        runCatching {
             // remove the video track from the stream, so disposing the stream later does not
             // dispose it again
             mediaStream.removeTrack(videoTrack)
@@ -109,7 +109,7 @@ class SurfaceFrameDispatcher(
         }
 
         if (lastUser) {
-            kotlin.runCatching {
+            runCatching {
                 // dispose video source
                 videoSource.dispose()
             }

@@ -12,9 +12,9 @@ internal object MediaSourceRegistry {
     /**
      * The first registration wins: adding under an existing key is ignored, not replaced.
      */
-    fun addSource(key: String, track: MediaSource) {
+    fun addSource(key: String, source: MediaSource) {
         if (sources[key] != null) return
-        sources[key] = track
+        sources[key] = source
     }
 
     fun removeSource(key: String) = sources.remove(key)
